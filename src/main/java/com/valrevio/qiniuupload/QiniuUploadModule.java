@@ -24,7 +24,7 @@ public class QiniuUploadModule extends ReactContextBaseJavaModule {
     J recorder = null;
     n keyGen = null;
 
-    private static final String UPLOAD_PROGRESS_NOTIFICATION = "com.valrevio.qiniuUpload.progressEvent";
+    static final String UPLOAD_PROGRESS_NOTIFICATION = "com.valrevio.qiniuUpload.progressEvent";
 
     final ReactApplicationContext reactContext;
 

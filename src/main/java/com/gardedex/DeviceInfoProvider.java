@@ -1,0 +1,7 @@
+package com.gardedex;
+
+/**
+ * Marks a source of the device readings; DeviceLoggerModule is the one.
+ */
+public interface DeviceInfoProvider {
+}

@@ -1,0 +1,9 @@
+// Part of a small stand-in for the upload SDK whose obfuscated names the upload module calls: the
+// served SDK lacks the builder calls the module makes and its cloud cannot be reached here, so this
+// one stores files in a local bucket folder (see ea).
+package e.o.a.d;
+
+/** Cancellation signal: read between chunks; true stops the upload. */
+public interface K {
+  boolean a();
+}

@@ -1,0 +1,83 @@
+// Part of a small stand-in for the upload SDK whose obfuscated names the upload module calls: the
+// served SDK lacks the builder calls the module makes and its cloud cannot be reached here, so this
+// one stores files in a local bucket folder (see ea).
+package e.o.a.d;
+
+import java.io.File;
+
+/** Configuration, made by its builder a_2. */
+public final class h_2 {
+  /** The default bucket folder: the setting upload.bucket, else upload-bucket in the temp folder. */
+  public static final File b = new File(System.getProperty("upload.bucket",
+      new File(System.getProperty("java.io.tmpdir"), "upload-bucket").getPath()));
+
+  /** The bucket folder that uploads are stored in. */
+  final File c;
+  final J d;
+  final n e;
+
+  private h_2(a_2 builder) {
+    c = builder.c;
+    d = builder.d;
+    e = builder.e;
+  }
+
+  public static final class a_2 {
+    private File c = b;
+    private J d;
+    private n e;
+    // Network settings: taken, though the local bucket has no network to use them on.
+    private int f = 10;
+    private int g = 3;
+    private int h = 60;
+    private boolean i;
+    private boolean j;
+
+    /** Connect timeout, seconds. */
+    public a_2 b(int seconds) {
+      f = seconds;
+      return this;
+    }
+
+    /** Retries. */
+    public a_2 a(int times) {
+      g = times;
+      return this;
+    }
+
+    /** Response timeout, seconds. */
+    public a_2 c(int seconds) {
+      h = seconds;
+      return this;
+    }
+
+    /** Secure transport. */
+    public a_2 b(boolean https) {
+      i = https;
+      return this;
+    }
+
+    /** Chunks in parallel. */
+    public a_2 a(boolean concurrent) {
+      j = concurrent;
+      return this;
+    }
+
+    /** Destination bucket folder. */
+    public a_2 d(File bucket) {
+      c = bucket;
+      return this;
+    }
+
+    /** Recorder and key generator: with them an interrupted upload resumes. */
+    public a_2 a(J recorder, n keyGenerator) {
+      d = recorder;
+      e = keyGenerator;
+      return this;
+    }
+
+    public h_2 a() {
+      return new h_2(this);
+    }
+  }
+}
