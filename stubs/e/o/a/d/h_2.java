@@ -26,40 +26,26 @@ public final class h_2 {
     private File c = b;
     private J d;
     private n e;
-    // Network settings: taken, though the local bucket has no network to use them on.
-    private int f = 10;
-    private int g = 3;
-    private int h = 60;
-    private boolean i;
-    private boolean j;
 
-    /** Connect timeout, seconds. */
+    // Network settings (connect timeout, retries, response timeout, secure transport, parallel
+    // chunks): the local bucket has no network, so they change nothing.
     public a_2 b(int seconds) {
-      f = seconds;
       return this;
     }
 
-    /** Retries. */
     public a_2 a(int times) {
-      g = times;
       return this;
     }
 
-    /** Response timeout, seconds. */
     public a_2 c(int seconds) {
-      h = seconds;
       return this;
     }
 
-    /** Secure transport. */
     public a_2 b(boolean https) {
-      i = https;
       return this;
     }
 
-    /** Chunks in parallel. */
     public a_2 a(boolean concurrent) {
-      j = concurrent;
       return this;
     }
 

@@ -1,12 +1,15 @@
 package cn.valnevel.saas;
 
 import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
 
 /**
  * Starts the app under Robolectric and does the JavaScript host's part: the app's packages create
@@ -30,11 +33,11 @@ public abstract class AppTestCase {
 
     /** The body of the last event emitted under that name, or null. */
     @SuppressWarnings("unchecked")
-    protected java.util.Map<String, Object> lastEmitted(String eventName) {
-        java.util.Map<String, Object> body = null;
+    protected Map<String, Object> lastEmitted(String eventName) {
+        Map<String, Object> body = null;
         for (Object[] event : host.getEmitted()) {
             if (eventName.equals(event[0])) {
-                body = ((com.facebook.react.bridge.ReadableMap) event[1]).toHashMap();
+                body = ((ReadableMap) event[1]).toHashMap();
             }
         }
         return body;
