@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 
 import androidx.lifecycle.Lifecycle
@@ -134,7 +136,7 @@ class DeviceLoggerModule(reactContext: ReactApplicationContext) :
           } else if ("MOBILE" == networkInfo.typeName && networkInfo.isConnected) {
             result = NetworkType.Mobile.typeStr
           }
-        } else {
+        } else if (result != NetworkType.Mobile.typeStr) {
           result = NetworkType.NoNetWork.typeStr
         }
       }
@@ -187,9 +189,10 @@ class DeviceLoggerModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun initAndroidDeviceModel() {
-    // If the process has already started, the new observer is brought up to that state at once, so
-    // appOnForeground runs during this call.
-    ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+    // The bridge calls this off the main thread, and the lifecycle takes observers on the main
+    // thread only, so the observer is added there. If the process has already started, the new
+    // observer is brought up to that state at once, so appOnForeground runs then.
+    Handler(Looper.getMainLooper()).post { ProcessLifecycleOwner.get().lifecycle.addObserver(this) }
     // deviceInfoModule is lateinit. Until this line runs, anything that reads the battery level
     // throws, including DeviceInfoEvent handling and setNeedsUpdateAllDeviceLog.
     deviceInfoModule =
@@ -227,6 +230,10 @@ class DeviceLoggerModule(reactContext: ReactApplicationContext) :
   }
 
   override fun onHostResume() {
+    // A new activity can come back to this module after onHostDestroy unregistered it.
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this)
+    }
     val intentFilter =
       IntentFilter()
     intentFilter.addAction(WifiManager.RSSI_CHANGED_ACTION)
@@ -461,7 +468,8 @@ class DeviceLoggerModule(reactContext: ReactApplicationContext) :
     getWifiLevelAndStore()
     getNetworkType()
 
-    // Registered last, after the stored state is filled in. onHostDestroy unregisters it.
+    // Registered last, after the stored state is filled in. onHostDestroy unregisters it, and
+    // onHostResume registers it again.
     EventBus.getDefault().register(this)
 
   }

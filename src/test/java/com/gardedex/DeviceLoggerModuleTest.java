@@ -1,6 +1,8 @@
 package com.gardedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import cn.valnevel.saas.AppTestCase;
 
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReadableMap;
+import com.gardedex.broadcast_reciver.UpdateDeviceInfoReciver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +161,19 @@ public class DeviceLoggerModuleTest extends AppTestCase {
     }
 
     @Test
+    public void alarmsReachTheModuleAgainWhenTheActivityComesBack() throws Exception {
+        host.call(MODULE, "initAndroidDeviceModel");
+        host.onHostResume();
+        host.onHostPause();
+        host.onHostDestroy();
+        // The user reopens the app, and the same instance and module serve the new activity.
+        host.onHostResume();
+        app.sendBroadcast(new Intent(app, UpdateDeviceInfoReciver.class).setAction(DeviceLoggerModule.ACTION_NOTIFI_JS_UPLOAD));
+        idle();
+        assertNotNull(lastEmitted(DeviceLoggerModule.DEVICE_LOGGER_EVENT_NOTIFI_JS_TO_UPLOAD));
+    }
+
+    @Test
     public void appForegroundAndBackgroundAreEmitted() throws Exception {
         host.call(MODULE, "initAndroidDeviceModel");
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -167,6 +183,26 @@ public class DeviceLoggerModuleTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(DeviceLoggerModule.DEVICE_LOGGER_EVENT_APP_ENTER_BACKGROUND, lastEmitted(EVENT).get(TYPE));
         assertEquals(1, call("fetchAllDeviceLog").get(DeviceLoggerModule.DEVICE_LOGGER_STATE_APP_STATE));
+        activity.destroy();
+    }
+
+    @Test
+    public void initAndroidDeviceModelFromTheNativeModulesThread() throws Exception {
+        // The bridge calls module methods on its own thread, not on the main one.
+        Throwable[] failure = new Throwable[1];
+        Thread modules = new Thread(() -> {
+            try {
+                host.call(MODULE, "initAndroidDeviceModel");
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        modules.start();
+        modules.join();
+        assertNull(failure[0]);
+        idle();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(DeviceLoggerModule.DEVICE_LOGGER_EVENT_APP_ENTER_FOREGROUND, lastEmitted(EVENT).get(TYPE));
         activity.destroy();
     }
 

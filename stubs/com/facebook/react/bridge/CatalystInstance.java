@@ -99,11 +99,16 @@ public class CatalystInstance {
     }
   }
 
-  /** The host is destroyed: listeners get onHostDestroy, then every module is torn down. */
-  public void destroy() {
+  /** The activity is destroyed while the instance and its modules are kept for the next one. */
+  public void onHostDestroy() {
     for (LifecycleEventListener listener : reactContext.listeners) {
       listener.onHostDestroy();
     }
+  }
+
+  /** The host is destroyed: listeners get onHostDestroy, then every module is torn down. */
+  public void destroy() {
+    onHostDestroy();
     for (NativeModule module : reactContext.modules.values()) {
       module.onCatalystInstanceDestroy();
     }

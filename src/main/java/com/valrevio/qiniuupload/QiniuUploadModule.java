@@ -14,6 +14,7 @@ import e.o.a.d.i_2;
 import e.o.a.d.ia;
 import e.o.a.d.n;
 
+import java.io.File;
 import java.io.IOException;
 
 public class QiniuUploadModule extends ReactContextBaseJavaModule {
@@ -31,7 +32,10 @@ public class QiniuUploadModule extends ReactContextBaseJavaModule {
     public QiniuUploadModule(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
-        dirPath = reactContext.getExternalCacheDir().getAbsolutePath();
+        // The external cache folder is null while shared storage is unavailable; the app's own
+        // cache folder holds the upload records then.
+        File cacheDir = reactContext.getExternalCacheDir();
+        dirPath = (cacheDir != null ? cacheDir : reactContext.getCacheDir()).getAbsolutePath();
     }
 
     /**

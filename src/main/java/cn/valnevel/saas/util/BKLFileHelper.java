@@ -48,6 +48,8 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
             callback.invoke(resultData);
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller still gets its answer: no data.
+            callback.invoke((Object) null);
         }
     }
 

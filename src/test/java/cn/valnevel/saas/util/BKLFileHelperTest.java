@@ -40,6 +40,10 @@ public class BKLFileHelperTest extends AppTestCase {
     public void getDataFromAssetsGivesTheAssetText() throws Exception {
         Reply reply = host.call(MODULE, "getDataFromAssets", "appext.json");
         assertArrayEquals(new Object[] {bundled("appext.json")}, reply.callbackArgs);
+
+        // A missing asset still answers, with no data.
+        reply = host.call(MODULE, "getDataFromAssets", "missing.json");
+        assertArrayEquals(new Object[] {null}, reply.callbackArgs);
     }
 
     @Test
