@@ -52,7 +52,7 @@ public class QiniuUploadModule extends ReactContextBaseJavaModule {
             e.printStackTrace();
         }
 
-        keyGen = new c_2(this);
+        keyGen = new UploadKeyGenerator(this);
 
         h_2.a_2 builder = new h_2.a_2();
         builder.b(90);
@@ -80,9 +80,9 @@ public class QiniuUploadModule extends ReactContextBaseJavaModule {
     /**
      * One handler and one signal are shared by every upload started from this module.
      */
-    T upProgressHandler = new a_2(this);
+    T upProgressHandler = new UploadProgressHandler(this);
 
-    K upCancellationSignal = new b_2(this);
+    K upCancellationSignal = new UploadCancellationSignal(this);
 
     /**
      * Volatile, so a write here is seen by other threads that read the flag during an upload.
@@ -93,7 +93,7 @@ public class QiniuUploadModule extends ReactContextBaseJavaModule {
     public void upload(final String key, final String token, final String filePath, final Promise promise) {
         isCancelled = false;
         uploadManager.a(filePath, key, token,
-                new d_2(this, promise),
+                new UploadCompletionHandler(this, promise),
                 new ia(null, null, false,
                         upProgressHandler,
                         upCancellationSignal));

@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * Completion: resolves the upload's promise with what the upload returned, or rejects it with the
  * status code and error.
  */
-class d_2 implements q {
+class UploadCompletionHandler implements q {
     private final Promise promise;
 
-    d_2(QiniuUploadModule module, Promise promise) {
+    UploadCompletionHandler(QiniuUploadModule module, Promise promise) {
         this.promise = promise;
     }
 

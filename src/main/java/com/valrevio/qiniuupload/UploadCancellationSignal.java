@@ -5,10 +5,10 @@ import e.o.a.d.K;
 /**
  * Cancellation signal: the module's flag, set by cancelUpload.
  */
-class b_2 implements K {
+class UploadCancellationSignal implements K {
     private final QiniuUploadModule module;
 
-    b_2(QiniuUploadModule module) {
+    UploadCancellationSignal(QiniuUploadModule module) {
         this.module = module;
     }
 

@@ -7,10 +7,10 @@ import java.io.File;
 /**
  * Key generator: one resume record per module, key and file.
  */
-class c_2 implements n {
+class UploadKeyGenerator implements n {
     private final QiniuUploadModule module;
 
-    c_2(QiniuUploadModule module) {
+    UploadKeyGenerator(QiniuUploadModule module) {
         this.module = module;
     }
 

@@ -9,10 +9,10 @@ import e.o.a.d.T;
 /**
  * Progress handler: sends each upload's key and progress (0 to 1) to JS.
  */
-class a_2 implements T {
+class UploadProgressHandler implements T {
     private final QiniuUploadModule module;
 
-    a_2(QiniuUploadModule module) {
+    UploadProgressHandler(QiniuUploadModule module) {
         this.module = module;
     }
 
