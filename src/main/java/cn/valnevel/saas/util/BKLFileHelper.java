@@ -17,14 +17,15 @@ import com.facebook.react.bridge.ReadableMap;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.reactnativenavigation.NavigationApplication;
 
-import shaded.io.file.util.FileUtil;
-import shaded.io.file.util.StreamUtil;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 public class BKLFileHelper extends ReactContextBaseJavaModule {
@@ -44,7 +45,7 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
     public void getDataFromAssets(String fileName, Callback callback) {
         try {
             InputStream inputStream = getReactApplicationContext().getAssets().open(fileName);
-            String resultData = StreamUtil.readToString(inputStream);
+            String resultData = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
             callback.invoke(resultData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,14 +78,14 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
         }
         try {
             stream = getReactApplicationContext().getAssets().open(CONFIG_NAME);
-            String appConfig = StreamUtil.readToString(stream);
+            String appConfig = IOUtils.toString(stream, StandardCharsets.UTF_8);
             // Error-first convention: (null, data) on success, (message, null) on failure.
             callback.invoke(null,appConfig);
         } catch (Exception e) {
             e.printStackTrace();
             callback.invoke(e.getMessage(), null);
         } finally {
-            StreamUtil.closeQuietly(stream);
+            IOUtils.closeQuietly(stream);
         }
     }
 
@@ -98,18 +99,18 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
             File appextFile = getAppExtJsonFile();
             // Prefer the synced copy on storage, fall back to the bundled asset
             if (appextFile.exists()) {
-                String appextJsonString = FileUtil.readFileToString(appextFile);
+                String appextJsonString = FileUtils.readFileToString(appextFile, StandardCharsets.UTF_8);
 
                 // An empty stored file counts as missing and falls through to the bundled asset.
                 if (!TextUtils.isEmpty(appextJsonString)) {
                     callback.invoke(null, appextJsonString);
-                    StreamUtil.closeQuietly(stream);
+                    IOUtils.closeQuietly(stream);
                     return;
                 }
             }
 
             if (getReactApplicationContext() == null) {
-                StreamUtil.closeQuietly(stream);
+                IOUtils.closeQuietly(stream);
                 return;
             }
             InputStream inputStream = getReactApplicationContext().getAssets().open(APP_TEXT_NAME);
@@ -123,7 +124,7 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
                 }
                 callback.invoke(null, builder.toString());
             } finally {
-                StreamUtil.closeQuietly(bufferedInputStream);
+                IOUtils.closeQuietly(bufferedInputStream);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,9 +167,9 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
             // The old file is removed before writing, so the stored copy holds only the new
             // string.
             if (appextJsonFile.exists()) {
-                FileUtil.deleteFile(appextJsonFile);
+                FileUtils.forceDelete(appextJsonFile);
             }
-            FileUtil.writeStringToFile(appextJsonFile, appextJsonString);
+            FileUtils.writeStringToFile(appextJsonFile, appextJsonString, StandardCharsets.UTF_8);
             promise.resolve(null);
         } catch (IOException e) {
             // On failure the promise rejects with the code "message" and the IOException text.
@@ -184,10 +185,10 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
             try {
                 File appextJsonFile = getAppExtJsonFile();
                 if (appextJsonFile.exists()) {
-                    FileUtil.deleteFile(appextJsonFile);
+                    FileUtils.forceDelete(appextJsonFile);
                 }
                 InputStream inputStream = getReactApplicationContext().getAssets().open(APP_TEXT_NAME);
-                FileUtil.copyInputStreamToFile(inputStream, appextJsonFile);
+                FileUtils.copyInputStreamToFile(inputStream, appextJsonFile);
 
                 // Cleared only after the copy succeeds, so a failed copy is retried on the next
                 // read.
@@ -214,7 +215,7 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
         stringBuffer.append(log);
         stringBuffer.append("\n");
         try {
-            FileUtil.writeStringToFile(getLogFile(), stringBuffer.toString(), true);
+            FileUtils.writeStringToFile(getLogFile(), stringBuffer.toString(), StandardCharsets.UTF_8, true);
         } catch (IOException e) {
             e.printStackTrace();
         }
