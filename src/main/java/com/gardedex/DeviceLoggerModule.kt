@@ -264,7 +264,7 @@ class DeviceLoggerModule(reactContext: ReactApplicationContext) :
       // again replaces the earlier schedule for the same PendingIntent.
       this.notifiJsUploadDeviceInfoAlarmManager.setInexactRepeating(
         AlarmManager.ELAPSED_REALTIME,
-        (SystemClock.elapsedRealtime() + timeout).toLong(),
+        SystemClock.elapsedRealtime() + timeout,
         timeout.toLong(),
         this.sendNotifiToJsUpdateAlarmIntent
       )
@@ -287,7 +287,7 @@ class DeviceLoggerModule(reactContext: ReactApplicationContext) :
     // wake a sleeping device, so delivery can come later.
     updateAlarmManager?.setInexactRepeating(
       AlarmManager.ELAPSED_REALTIME,
-      (SystemClock.elapsedRealtime() + 1000 * 120).toLong(),
+      SystemClock.elapsedRealtime() + 1000 * 120,
       1000 * 120.toLong(),
       updateAlarmIntent
     )

@@ -92,7 +92,6 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void readApptextJsonWithCallback(Callback callback) {
         try {
-            InputStream stream = null;
             // Runs first so that on the first launch of a new version the stored copy is replaced
             // by the bundled asset before it is read.
             currentVersionFirstAppExtHandler();
@@ -104,13 +103,11 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
                 // An empty stored file counts as missing and falls through to the bundled asset.
                 if (!TextUtils.isEmpty(appextJsonString)) {
                     callback.invoke(null, appextJsonString);
-                    IOUtils.closeQuietly(stream);
                     return;
                 }
             }
 
             if (getReactApplicationContext() == null) {
-                IOUtils.closeQuietly(stream);
                 return;
             }
             InputStream inputStream = getReactApplicationContext().getAssets().open(APP_TEXT_NAME);
