@@ -147,14 +147,14 @@ public class BKLFileHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void openAppSetting() {
-        ContextWrapper activity = getReactApplicationContext();
-        Intent mIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        ContextWrapper context = getReactApplicationContext();
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // Required because the activity is started from the application context rather than from
         // an activity.
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri packageUri = Uri.parse("package:" + activity.getPackageName());
-        mIntent.setData(packageUri);
-        activity.startActivity(mIntent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Uri packageUri = Uri.parse("package:" + context.getPackageName());
+        intent.setData(packageUri);
+        context.startActivity(intent);
     }
 
     @ReactMethod
