@@ -23,17 +23,17 @@ import java.nio.charset.StandardCharsets;
  * outcome, failures included, reaches the completion handler.
  */
 public final class ea {
-  static final int a = 64 * 1024;
+  static final int CHUNK_SIZE = 64 * 1024;
 
-  private final h_2 b;
-  private final Handler c = new Handler(Looper.getMainLooper());
+  private final h_2 config;
+  private final Handler handler = new Handler(Looper.getMainLooper());
 
   public ea(h_2 config) {
-    b = config;
+    this.config = config;
   }
 
   public void a(String filePath, String key, String token, q completion, ia options) {
-    c.post(() -> {
+    handler.post(() -> {
       File file = new File(filePath);
       if (!file.isFile()) {
         completion.a(key, new g(-3, "no such file: " + filePath), null);
@@ -43,21 +43,21 @@ public final class ea {
         completion.a(key, new g(401, "no upload token"), null);
         return;
       }
-      String record = b.e == null ? key : b.e.a(key, file);
-      File part = new File(b.c, key + ".part");
+      String record = config.keyGenerator == null ? key : config.keyGenerator.a(key, file);
+      File part = new File(config.bucket, key + ".part");
       long offset = 0;
-      byte[] saved = b.d == null ? null : b.d.a(record);
+      byte[] saved = config.recorder == null ? null : config.recorder.a(record);
       if (saved != null) {
         offset = Long.parseLong(new String(saved, StandardCharsets.UTF_8));
       }
       if (offset > part.length()) {
         offset = 0;
       }
-      a(file, key, part, record, offset, completion, options);
+      uploadChunk(file, key, part, record, offset, completion, options);
     });
   }
 
-  private void a(File file, String key, File part, String record, long offset, q completion,
+  private void uploadChunk(File file, String key, File part, String record, long offset, q completion,
       ia options) {
     if (options.e != null && options.e.a()) {
       completion.a(key, new g(-2, "cancelled"), null);
@@ -66,7 +66,7 @@ public final class ea {
     try {
       if (offset < file.length() || !part.exists()) {
         FileUtils.forceMkdirParent(part);
-        int size = (int) Math.min(a, file.length() - offset);
+        int size = (int) Math.min(CHUNK_SIZE, file.length() - offset);
         byte[] chunk = new byte[size];
         try (RandomAccessFile in = new RandomAccessFile(file, "r");
              RandomAccessFile out = new RandomAccessFile(part, "rw")) {
@@ -77,20 +77,20 @@ public final class ea {
           out.write(chunk);
         }
         long next = offset + size;
-        if (b.d != null) {
-          b.d.a(record, Long.toString(next).getBytes(StandardCharsets.UTF_8));
+        if (config.recorder != null) {
+          config.recorder.a(record, Long.toString(next).getBytes(StandardCharsets.UTF_8));
         }
         if (options.d != null) {
           options.d.a(key, file.length() == 0 ? 1 : next / (double) file.length());
         }
-        c.post(() -> a(file, key, part, record, next, completion, options));
+        handler.post(() -> uploadChunk(file, key, part, record, next, completion, options));
         return;
       }
-      File stored = new File(b.c, key);
+      File stored = new File(config.bucket, key);
       FileUtils.deleteQuietly(stored);
       FileUtils.moveFile(part, stored);
-      if (b.d != null) {
-        b.d.b(record);
+      if (config.recorder != null) {
+        config.recorder.b(record);
       }
       completion.a(key, new g(200, null),
           new JSONObject().put("key", key).put("fsize", stored.length()));

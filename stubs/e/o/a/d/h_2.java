@@ -12,20 +12,20 @@ public final class h_2 {
       new File(System.getProperty("java.io.tmpdir"), "upload-bucket").getPath()));
 
   /** The bucket folder that uploads are stored in. */
-  final File c;
-  final J d;
-  final n e;
+  final File bucket;
+  final J recorder;
+  final n keyGenerator;
 
   private h_2(a_2 builder) {
-    c = builder.c;
-    d = builder.d;
-    e = builder.e;
+    bucket = builder.bucket;
+    recorder = builder.recorder;
+    keyGenerator = builder.keyGenerator;
   }
 
   public static final class a_2 {
-    private File c = b;
-    private J d;
-    private n e;
+    private File bucket = b;
+    private J recorder;
+    private n keyGenerator;
 
     // Network settings (connect timeout, retries, response timeout, secure transport, parallel
     // chunks): the local bucket has no network, so they change nothing.
@@ -51,14 +51,14 @@ public final class h_2 {
 
     /** Destination bucket folder. */
     public a_2 d(File bucket) {
-      c = bucket;
+      this.bucket = bucket;
       return this;
     }
 
     /** Recorder and key generator: with them an interrupted upload resumes. */
     public a_2 a(J recorder, n keyGenerator) {
-      d = recorder;
-      e = keyGenerator;
+      this.recorder = recorder;
+      this.keyGenerator = keyGenerator;
       return this;
     }
 

@@ -12,17 +12,17 @@ import java.util.UUID;
 
 /** File recorder: one file a record in a folder, named from the record's name. */
 public final class i_2 implements J {
-  private final File a;
+  private final File directory;
 
   public i_2(String directory) throws IOException {
-    a = new File(directory);
-    FileUtils.forceMkdir(a);
+    this.directory = new File(directory);
+    FileUtils.forceMkdir(this.directory);
   }
 
   @Override
   public void a(String name, byte[] data) {
     try {
-      FileUtils.writeByteArrayToFile(c(name), data);
+      FileUtils.writeByteArrayToFile(recordFile(name), data);
     } catch (IOException ignored) {
       // Without a record the upload starts over next time.
     }
@@ -31,7 +31,7 @@ public final class i_2 implements J {
   @Override
   public byte[] a(String name) {
     try {
-      return FileUtils.readFileToByteArray(c(name));
+      return FileUtils.readFileToByteArray(recordFile(name));
     } catch (IOException e) {
       return null;
     }
@@ -39,10 +39,10 @@ public final class i_2 implements J {
 
   @Override
   public void b(String name) {
-    FileUtils.deleteQuietly(c(name));
+    FileUtils.deleteQuietly(recordFile(name));
   }
 
-  private File c(String name) {
-    return new File(a, UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString());
+  private File recordFile(String name) {
+    return new File(directory, UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString());
   }
 }
